@@ -1,0 +1,16 @@
+package com.dravania.sharelens.net.gson;
+
+/**
+ * Plain holder for w, h, rot and cnt of one frame. Values are stored unchecked.
+ */
+public class FrameInfo {
+	public int w, h, rot;
+	public long cnt;
+	public FrameInfo(int ww, int h, int rot, long cnt2)
+	{
+		this.w=ww;
+		this.h=h;
+		this.rot=rot;
+		this.cnt=cnt2;
+	}
+}

@@ -1,0 +1,15 @@
+package com.dravania.sharelens.net.gson;
+
+/**
+ * Holds delay and shots exactly as given, with no range checks.
+ */
+public class ShotNotify {
+	public int delay, shots;
+	
+	public ShotNotify(int delay2, int shots2) {
+		this.delay=delay2;
+		this.shots=shots2;
+
+	}
+
+}
