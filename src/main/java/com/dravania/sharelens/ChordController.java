@@ -391,6 +391,7 @@ public class ChordController implements ChordManager.INetworkListener {
 												cnt.getAndIncrement());
 										ch.sendData(node.name, "frame;"
 												+ new Gson().toJson(fi), r);
+										synchronized (joinedNodes) { node.packetsInAir -= 1; }
 									}
 								};
 								node.packetsInAir += 1;
@@ -427,6 +428,7 @@ public class ChordController implements ChordManager.INetworkListener {
 													rot, cnt.getAndIncrement());
 											theCh.sendData(node.name, "thumb;"
 													+ new Gson().toJson(ti), thumbData);
+											synchronized (joinedNodes) { node.packetsInAir -= 1; }
 										}
 									};
 									node.packetsInAir += 1;

@@ -1,0 +1,11 @@
+package com.dravania.camera;
+
+/**
+ * Torch control of a camera view.
+ */
+public interface Flash {
+
+	void turnOnFlash();
+
+	void turnOffFlash();
+}
