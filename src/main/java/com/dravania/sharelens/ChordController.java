@@ -88,7 +88,7 @@ public class ChordController implements ChordManager.INetworkListener {
 	/**
 	 * Server loop. It waits for submitFrame's notify, then sends only the newest frame. A notify
 	 * that arrives while a send is running is lost, so that frame is skipped. isServer is checked
-	 * only between waits, so after stopServer the loop ends on its next wake-up.
+	 * after each wait, so after stopServer the loop ends on its next wake-up without a send.
 	 */
 	Runnable r = new Runnable() {
 
@@ -106,7 +106,7 @@ public class ChordController implements ChordManager.INetworkListener {
 					// Read f once so that a concurrent submitFrame cannot swap the frame in the
 					// middle of a send.
 					TransmitableFrame frame = f;
-					if (frame != null) {
+					if (frame != null && isServer.get()) {
 						sendFrame(frame.w, frame.h, frame.rgb);
 					}
 				} finally {

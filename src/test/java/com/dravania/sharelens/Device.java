@@ -37,6 +37,9 @@ public class Device {
 
     /** Starts the app on a phone with a back camera, up to MainActivity's resume. */
     public static MainActivity create() {
+        if (controller != null) { // an earlier test's app would stay on the Chord network
+            com.samsung.chord.ChordManager.getInstance(controller.get().getApplication()).stop();
+        }
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;

@@ -160,8 +160,8 @@ public class PreviewControl extends SurfaceView implements SurfaceHolder.Callbac
 		Float step=cParams.getExposureCompensationStep();
 		float steps=(cParams.getMaxExposureCompensation()-cParams.getMinExposureCompensation())/step;
 		float normVal=cParams.getExposureCompensation()-cParams.getMinExposureCompensation();
-		// The cast truncates toward zero instead of rounding.
-		int rv=(int)(normVal/step);
+		// Rounded like getExposureSteps: a step such as 0.166667 would truncate 71.9999 to 71.
+		int rv=Math.round(normVal/step);
 		return rv;
 	}
 
