@@ -106,6 +106,7 @@ public class ShareLensApplication extends Application implements SgpGroupPlay.Sg
         chordController.startConnection(v);
 
         if (prefs.getBoolean("shareonstartup", false)) {
+            chordController.setServerName(prefs.getString("display_name", ""));
             chordController.setServerState(ServerState.ON);
             chordController.startServer();
         }

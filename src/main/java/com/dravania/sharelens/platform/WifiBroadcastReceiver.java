@@ -138,6 +138,8 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
             LO.i("LENSCHORD : SHARELENS_WIFI - " + inf);
             LO.i("LENSCHORD : SHARELENS_WIFI - " + ninf);
 
+        } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
+            wifiP2PManager.requestPeers(wifiChannel, peerListListener);
         } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
             LO.i("LENSCHORD - SHARELENS_WIFI - WIFI_P2P_THIS_DEVICE_CHANGED_ACTION");
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
