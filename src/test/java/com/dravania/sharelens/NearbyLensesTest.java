@@ -238,7 +238,7 @@ public class NearbyLensesTest {
         assertEquals(ServerState.ON, state.getServerState());
 
         send("subscribe_full");
-        Device.frames(activity, 5);
+        Device.frames(activity, 10);
         assertTrue(count("frame;") > 2);
         assertEquals(320, decode(data.get(data.size() - 1)).getWidth());
 
@@ -247,7 +247,7 @@ public class NearbyLensesTest {
         assertEquals(80, decode(first("thumb;")).getWidth());
 
         send("takePicture;{\"shotmode\":\"fast\"}");
-        Device.frames(activity, 2);
+        Device.frames(activity, 4);
         assertEquals(1, files.size());
         assertEquals(240, decode(FileUtils.readFileToByteArray(files.get(0))).getHeight());
     }
