@@ -179,8 +179,6 @@ public class ChordManager {
             this.listener = listener;
         }
 
-        public String getName() { return name; }
-
         void nodeEvent(final String other, final boolean joinedChannel) {
             owner.post(new Runnable() {
                 public void run() {
