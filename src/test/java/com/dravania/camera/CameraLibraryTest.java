@@ -82,6 +82,19 @@ public class CameraLibraryTest {
         m.cancelPreshotBuffers();
         assertEquals(9, m.getCurrentSize());
         assertEquals(0, m.movePreRecordsToWriteQueue(writes));
+
+        NewByteArrayManager many = new NewByteArrayManager(new JavaArrays());
+        many.allocateArrays(40, 30, true, false, -100); // -100: up to 1000 slots
+        assertEquals(1000, many.getMax());
+        many.setPreshotQueueSize(150);
+        for (int i = 0; i < 200; i++) {
+            ByteArray frame = many.getNextPreshotBuffer();
+            frame.setTimestamp(10 * i);
+            many.addRecordedPreshot(frame);
+        }
+        assertEquals(150, many.getPreshotStats().shots); // the newest, t = 500..1990 ms
+        assertEquals(1490, many.getPreshotStats().milliseconds);
+        assertEquals(1000 - 150, many.getCurrentSize());
     }
 
     @Test

@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.Stack;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * ByteArray handles over a BAMInterface store. Each handle sits in the free stack, sits in the
@@ -88,11 +88,9 @@ public class NewByteArrayManager {
 	public NewByteArrayManager(BAMInterface bami) {
 		this.bami = bami;
 		
-		// Capacity is MAX_BUFS. Once the queue is full, offer returns false instead of blocking.
-		preshotQueue = new ArrayBlockingQueue<ByteArray>(MAX_BUFS);
+		// Unbounded, so it holds whatever preshot queue size the pool allows.
+		preshotQueue = new LinkedBlockingQueue<ByteArray>();
 	}
-	
-	private static final int MAX_BUFS = 100; 
 	
 	public void allocateArrays(int width, int height, boolean blackWhite, boolean highRes,int memModifier) {
 
@@ -164,8 +162,6 @@ public class NewByteArrayManager {
 	public void addRecordedPreshot(ByteArray b) {
 
 		synchronized (preshotQueue) { 
-			// If the queue already holds MAX_BUFS frames, the offer fails and the frame is then in
-			// neither the queue nor the pool.
 			this.preshotQueue.offer(b);
 		}
 	}
