@@ -50,7 +50,7 @@ public class ChordController implements ChordManager.INetworkListener {
 
 	AtomicLong cnt = new AtomicLong(0);
 	/**
-	 * Reusable copy of the last frame, reallocated only when the frame size changes.
+	 * Copy of the last frame, made anew for each frame: sends of the one before may still hold theirs.
 	 */
 	byte[] cp = null;
 
@@ -58,7 +58,7 @@ public class ChordController implements ChordManager.INetworkListener {
 	ThreadPoolExecutor computationExecutor = null;
 
 	private Thread serverThread;
-	private TransmitableFrame f = null;
+	private volatile TransmitableFrame f = null;
 
 	private UiController uiController;
 
@@ -237,7 +237,9 @@ public class ChordController implements ChordManager.INetworkListener {
 		ch = null;
 		currentConnectionType = -1;
 		setCurrentServer("");
-		joinedNodes.clear();
+		synchronized (joinedNodes) {
+			joinedNodes.clear();
+		}
 		uiController.removeAllRemoteNodes();
 	}
 
@@ -254,7 +256,8 @@ public class ChordController implements ChordManager.INetworkListener {
 		if (nodeId.equals("")) {
 			photoReceived(f, "self_" + System.currentTimeMillis() + ".jpg");
 		}
-		if (ch != null) {
+		final IChordChannel channel = ch;
+		if (channel != null) {
 			synchronized (joinedNodes) {
 				for (final JoinedNode node : joinedNodes.values()) {
 					if (node.name.equals(nodeId)) {
@@ -262,7 +265,7 @@ public class ChordController implements ChordManager.INetworkListener {
 							@Override
 							public void run() {
 								LO.i("takePicture - sending PICTURE to " + node.name + " file is " + f.getAbsolutePath());
-								ch.sendFile(node.name, "FILE_NOTIFICATION_V2",
+								channel.sendFile(node.name, "FILE_NOTIFICATION_V2",
 										f.getAbsolutePath(), 250000);
 							}
 						};
@@ -356,12 +359,7 @@ public class ChordController implements ChordManager.INetworkListener {
 			// The single-element wrapper is captured by the send tasks. It points at cp, not at
 			// the caller's array.
 			final byte[][] r = new byte[][] { {} };
-			if (cp != null && cp.length != rgb.length) {
-				cp = null; // different sized frame
-			}
-			if (cp == null) {
-				cp = new byte[rgb.length];
-			}
+			cp = new byte[rgb.length];
 			
 			if (ShareLensApplication.instance.isHttpPictureNeeded()) {
 				ShareLensApplication.instance.notifyJpgImage(rgb);
@@ -374,7 +372,9 @@ public class ChordController implements ChordManager.INetworkListener {
 			System.arraycopy(rgb, 0, cp, 0, rgb.length);
 			r[0] = cp;
 
-			if (ch != null) {
+			// The frame sends keep the channel seen now, even if ch is cleared later.
+			final IChordChannel channel = ch;
+			if (channel != null) {
 				synchronized (joinedNodes) {
 					for (final JoinedNode node : joinedNodes.values()) {
 						if (node.subscribeMode == SubscribeMode.ON) {
@@ -389,7 +389,7 @@ public class ChordController implements ChordManager.INetworkListener {
 												+ rgb.length);
 										FrameInfo fi = new FrameInfo(w, h, rot,
 												cnt.getAndIncrement());
-										ch.sendData(node.name, "frame;"
+										channel.sendData(node.name, "frame;"
 												+ new Gson().toJson(fi), r);
 										synchronized (joinedNodes) { node.packetsInAir -= 1; }
 									}
@@ -475,6 +475,8 @@ public class ChordController implements ChordManager.INetworkListener {
 	public void stopServer() {
 		if (isServer.get()) {
 			isServer.set(false);
+			// Wakes the loop so that it ends now, not beside the next start's loop.
+			serverThread.interrupt();
 			// shutdown lets already queued sends finish.
 			executor.shutdown();
 		}
@@ -494,10 +496,11 @@ public class ChordController implements ChordManager.INetworkListener {
 		byte[] jpgBytes = baous.toByteArray();
 
 		// The frame is published before the notify so the woken loop sees it.
-		f = new TransmitableFrame();
-		f.w = w;
-		f.h = h;
-		f.rgb = jpgBytes;
+		TransmitableFrame frame = new TransmitableFrame();
+		frame.w = w;
+		frame.h = h;
+		frame.rgb = jpgBytes;
+		f = frame;
 		synchronized (r) {
 			r.notify();
 		}

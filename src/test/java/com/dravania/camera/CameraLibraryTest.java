@@ -123,6 +123,10 @@ public class CameraLibraryTest {
         assertEquals(1000, m.allocateArrays(64, 48, true, false, -100));
         ByteArray a = m.getFreeBuffer();
         ByteArray b = m.getFreeBuffer();
+        byte[] frame = new byte[64 * 48];
+        frame[0] = 9;
+        a.putData(frame);
+        assertEquals(9, a.getData()[0]);
         m.returnBuffer(a);
         m.returnBuffer(b);
         assertEquals("1000/1000", m.getStats());
@@ -138,10 +142,13 @@ public class CameraLibraryTest {
     public void previewControlZoomsExposesAndFlashes() throws Exception {
         PreviewControl preview = new PreviewControl(RuntimeEnvironment.getApplication());
         preview.setCameraId(0);
+        preview.setCameraInitializeListener(null); // no listener while the camera is open
         Camera.Parameters p = preview.getCameraInstance().getParameters();
         p.set("zoom-supported", "true");
         p.set("max-zoom", 10);
+        p.set("zoom-ratios", "100,110,120,130,140,150,160,170,180,190,200");
         assertEquals(6, preview.changeZoom(6));
+        assertEquals("1.6x", preview.getZoomValueAsString());
         assertEquals(10, preview.changeZoom(6));
         assertEquals(0, preview.changeZoom(-20));
         assertEquals(0, p.getZoom());

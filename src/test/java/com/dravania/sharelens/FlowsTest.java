@@ -92,6 +92,9 @@ public class FlowsTest {
         Device.screenshot(w, "target/welcome.png");
         w.findViewById(R.id.okbutton).performClick();
         assertTrue(w.isFinishing());
+        android.graphics.drawable.Drawable shown = anim.getDrawable();
+        Device.idle(1000);
+        assertSame(shown, anim.getDrawable()); // the animation ends with the screen
         w = open(Device.create(), WelcomeActivity.class); // the box was not checked
         ((CheckBox) w.findViewById(R.id.dontshowcheckbox)).setChecked(true);
         w.findViewById(R.id.okbutton).performClick();

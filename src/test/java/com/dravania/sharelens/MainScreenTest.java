@@ -218,8 +218,11 @@ public class MainScreenTest {
 
     @Test
     public void focusTapShowsIndicatorUntilAutofocusEnds() {
-        MainActivity a = Device.start();
+        MainActivity a = Device.create();
         View preview = a.getPreviewControl();
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 30, 0));
+        preview.performClick(); // before the camera is open: this focus fails
+        Device.surfaceUp(a);
         Camera camera = a.getPreviewControl().getCameraInstance();
         FrameLayout frame = (FrameLayout) a.findViewById(R.id.frame);
         int[][] taps = { { 10, 30, -1000 }, { 319, 440, 800 } }; // near the screen corners: the area stays inside

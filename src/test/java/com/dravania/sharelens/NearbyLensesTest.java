@@ -29,6 +29,7 @@ import com.dravania.sharelens.adapter.DrawerItem;
 import com.dravania.sharelens.net.gson.FrameInfo;
 import com.dravania.sharelens.net.gson.NodeState;
 import com.dravania.sharelens.platform.ShareLensApplication;
+import com.dravania.sharelens.util.JoinedNodeIteratorCallback;
 import com.dravania.sharelens.util.SharelensPrefs;
 import com.google.gson.Gson;
 import com.samsung.chord.ChordManager;
@@ -50,6 +51,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Nearby lenses: the second phone is the test's own node on the app's Chord channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,9 +66,16 @@ public class NearbyLensesTest {
     private final List<String> got = new ArrayList<String>();
     private final List<byte[]> data = new ArrayList<byte[]>();
     private final List<File> files = new ArrayList<File>();
+    private final List<Throwable> crashes = new ArrayList<Throwable>();
+    private Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 
     @Before
     public void startAppAndPeer() {
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                crashes.add(e);
+            }
+        });
         activity = Device.start();
         SharelensPrefs.setValueAsString(activity, SharelensPrefs.UPGRADED_TO_FULL, "Y");
         chord = ((ShareLensApplication) activity.getApplication()).getChordController();
@@ -96,6 +106,7 @@ public class NearbyLensesTest {
         peer.stop();
         chord.cm.stop();
         chord.stopServer();
+        Thread.setDefaultUncaughtExceptionHandler(before);
     }
 
     private void send(String type, byte[]... payload) {
@@ -265,29 +276,65 @@ public class NearbyLensesTest {
 
     @Test
     public void stoppingShareEndsStreamCleanly() throws Exception {
-        final List<Throwable> crashes = new ArrayList<Throwable>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread t, Throwable e) {
-                crashes.add(e);
+        chord.startServer();
+        chord.setServerState(ServerState.ON);
+        send("subscribe_full");
+        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imageTextBtn).performClick(); // Stop sharing
+        Device.idle(0);
+        assertEquals(ServerState.OFF, new Gson().fromJson(got.get(got.size() - 1).substring(6), NodeState.class).getServerState());
+        chord.submitFrame(320, 240, new byte[320 * 240 * 3 / 2]); // the preview worker saw isServer() just before
+        Thread.sleep(100);
+        Device.idle(0);
+        assertEquals(0, count("frame;"));
+        assertEquals(0, crashes.size());
+    }
+
+    @Test
+    public void disconnectWhileSendingCrashesNothing() throws Exception {
+        chord.startServer();
+        chord.setServerState(ServerState.ON);
+        send("subscribe_full");
+        final CountDownLatch hold = new CountDownLatch(1);
+        Runnable busy = new Runnable() {
+            public void run() {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        chord.executor.execute(busy);
+        chord.executor.execute(busy); // both senders busy, so the next frame's send waits queued
+        chord.submitFrame(320, 240, new byte[320 * 240 * 3 / 2]);
+        for (int i = 0; i < 100 && chord.queue.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, chord.queue.size());
+
+        new ChordListener(chord).onNodeJoined("node-x", ChordListener.CHANNEL); // a second node
+        final Thread disconnect = new Thread(new Runnable() {
+            public void run() {
+                chord.disconnect();
             }
         });
-        try {
-            chord.startServer();
-            chord.setServerState(ServerState.ON);
-            send("subscribe_full");
-            ListView list = (ListView) activity.findViewById(R.id.left_drawer);
-            list.getAdapter().getView(0, null, list).findViewById(R.id.imageTextBtn).performClick(); // Stop sharing
-            Device.idle(0);
-            assertEquals(ServerState.OFF, new Gson().fromJson(got.get(got.size() - 1).substring(6), NodeState.class).getServerState());
-            chord.submitFrame(320, 240, new byte[320 * 240 * 3 / 2]); // the preview worker saw isServer() just before
-            Thread.sleep(100);
-            Device.idle(0);
-            assertEquals(0, count("frame;"));
-            assertEquals(0, crashes.size());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
+        chord.forEachJoinedNode(new JoinedNodeIteratorCallback() { // the network drops while the nodes are gone over
+            public void node(ChordController.JoinedNode node) {
+                if (disconnect.getState() == Thread.State.NEW) {
+                    disconnect.start();
+                    try {
+                        disconnect.join(200);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        });
+        disconnect.join();
+        hold.countDown();
+        chord.stopServer();
+        assertTrue(chord.executor.awaitTermination(2, TimeUnit.SECONDS));
+        assertEquals(0, crashes.size());
     }
 
     @Test

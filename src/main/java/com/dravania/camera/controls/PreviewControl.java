@@ -377,6 +377,8 @@ public class PreviewControl extends SurfaceView implements SurfaceHolder.Callbac
 		    	rv=newZ;
 			    params.setZoom(newZ);
 			    mCamera.setParameters(params);
+			    zoomValue=newZ;
+			    setZoomValueAsString(params, newZ);
 		    }else{ // optical zoom via zoom-action
 		    	this.opticalZoom(zoom);
 		    }
@@ -418,6 +420,17 @@ public class PreviewControl extends SurfaceView implements SurfaceHolder.Callbac
 		    }catch(Exception e){
 		    } 
 		    zoomValue=newZoom;
+		    setZoomValueAsString(mCamera.getParameters(), newZoom);
+		}
+	}
+
+	/**
+	 * The ratio of zoom index zoom, e.g. "1.5" for 150. Without ratios the text stays as it was.
+	 */
+	private void setZoomValueAsString(Camera.Parameters params, int zoom) {
+		List<Integer> zoomRatios=params.getZoomRatios();
+		if (zoomRatios!=null && zoom>=0 && zoom<zoomRatios.size()){
+			zoomValueAsString=String.valueOf(zoomRatios.get(zoom)/100f);
 		}
 	}
 	
@@ -445,7 +458,7 @@ public class PreviewControl extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	public void setCameraInitializeListener(CameraInitListener cameraInitListener) {
 		this.cameraInitListener = cameraInitListener;
-		if (this.mCamera!=null){
+		if (this.mCamera!=null && cameraInitListener!=null){
             cameraInitListener.OnCameraInitialized(mCamera);		
 		}
 	}
@@ -521,6 +534,11 @@ public class PreviewControl extends SurfaceView implements SurfaceHolder.Callbac
 			setCameraParameter("auto-whitebalance-lock", "false");
 			setCameraParameter("auto-exposure-lock", "false");
 		}catch (Exception e){			
+			// A rejected lock must not leave white balance locked.
+			try{
+				setCameraParameter("auto-whitebalance-lock", "false");
+			}catch (Exception e2){
+			}
 		}
 	}
 

@@ -2,14 +2,17 @@ package com.dravania.camera.memory;
 
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 /**
- * Pool of ByteArrays, taken and returned in LIFO order under the stack's monitor.
+ * Pool of ByteArrays, taken and returned in LIFO order under the stack's monitor. Their frames
+ * live in one JavaArrays store.
  */
 public class ByteArrayManager {
 
 	Stack<ByteArray> byteArrays;
+	JavaArrays bami = new JavaArrays();
 	
 	public void releaseArrays() {
 
@@ -21,6 +24,7 @@ public class ByteArrayManager {
 				arr.release();
 			}
 			this.byteArrays.clear();
+			bami.dropMemory();
 		}
 	}
 	int maxSize = 0; 
@@ -41,13 +45,15 @@ public class ByteArrayManager {
 		// singleSize.
 		int needFreeNum = 10+memModifier;
 		byteArrays = new Stack<ByteArray>();
+		bami.arraylist = new ArrayList<byte[]>();
 
 		int singleSize =  width*height*bytesPrPixel; 
 		
 		while (!memSafeOut  && !memOut && byteArrays.size()<maxBuffers) {
 			try {
 				int thumbsize = width/8*(height/8);
-				ByteArray arr = new ByteArray(singleSize, null,thumbsize);
+				bami.arraylist.add(new byte[singleSize]);
+				ByteArray arr = new ByteArray(byteArrays.size(), bami,thumbsize);
 				this.byteArrays.add(arr);
 				Log.i("instaburst","allocated picture");
 				Log.i("instaburst","Memory tot:"+Runtime.getRuntime().totalMemory()+" free:"+ Runtime.getRuntime().freeMemory()+" max:"+ Runtime.getRuntime().maxMemory());
@@ -67,8 +73,10 @@ public class ByteArrayManager {
 		// allocations.
 		if (memOut) {
 			for (int i = 0;i<4;i++) {
-				if (byteArrays.size()>0)
+				if (byteArrays.size()>0) {
 					byteArrays.remove(0);
+					bami.arraylist.set(i, null); // the frame of handle id i
+				}
 			}
 		}
 		// Count after trimming, used as the denominator in getStats.

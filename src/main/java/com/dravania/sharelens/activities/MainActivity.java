@@ -688,6 +688,7 @@ public class MainActivity extends Activity implements Camera.PreviewCallback, Ca
     protected void onDestroy() {
         super.onDestroy();
         if(billingApi !=null)billingApi.shutdown();
+        uiExecutor.shutdown();
     }
 
     public SoundManager getSoundManager(){
@@ -859,8 +860,8 @@ public class MainActivity extends Activity implements Camera.PreviewCallback, Ca
     }
 
     /**
-     * Only one focus runs at a time. focusOngoing is cleared only in the autofocus callback, and
-     * requests that arrive meanwhile are dropped.
+     * Only one focus runs at a time. focusOngoing is cleared in the autofocus callback, or when the
+     * request fails, and requests that arrive meanwhile are dropped.
      */
     public void requestFocus(final Rect focusArea) {
         if(!focusOngoing.get()) {
@@ -886,6 +887,7 @@ public class MainActivity extends Activity implements Camera.PreviewCallback, Ca
                     }
                 });
             } catch (Exception e){
+                focusOngoing.set(false);
                 Crashlytics.logException(e);
             }
         }

@@ -29,11 +29,13 @@ public class WelcomeActivity extends Activity {
 
     /**
      * Each tick shows the current frame, posts itself again 500 ms later, then advances the index
-     * with wraparound. With 20 frames one full cycle takes 20 * 500 = 10,000 ms.
+     * with wraparound. With 20 frames one full cycle takes 20 * 500 = 10,000 ms. Once the screen
+     * finishes, the next tick ends the animation.
      */
     Runnable r = new Runnable() {
         @Override
         public void run() {
+            if (isFinishing()) return;
             Handler h = new Handler();
             ImageView imgView = (ImageView)findViewById(R.id.animimage);
             imgView.setImageResource(animIds.get(imgIdx));
