@@ -125,7 +125,7 @@ public class PreviewControl extends SurfaceView implements SurfaceHolder.Callbac
 	public int getExposureSteps(){
 		Camera.Parameters cParams = mCamera.getParameters();
 
-		Float step=cParams.getExposureCompensationStep();
+		float step=cParams.getExposureCompensationStep();
 
 		float steps=(cParams.getMaxExposureCompensation()-cParams.getMinExposureCompensation())/step;
 		return Math.round(steps);
@@ -147,8 +147,8 @@ public class PreviewControl extends SurfaceView implements SurfaceHolder.Callbac
 	public void setExposureFromStep(int step){
 		try{
 			Camera.Parameters cParams = mCamera.getParameters();
-			Float stepsize=cParams.getExposureCompensationStep();
-			cParams.setExposureCompensation(Math.round(cParams.getMinExposureCompensation()+(step*stepsize.floatValue())));
+			float stepsize=cParams.getExposureCompensationStep();
+			cParams.setExposureCompensation(Math.round(cParams.getMinExposureCompensation()+(step*stepsize)));
 			mCamera.setParameters(cParams);
 		}catch (Exception e){
 			LO.reportException("insta", e);
@@ -157,12 +157,10 @@ public class PreviewControl extends SurfaceView implements SurfaceHolder.Callbac
 	
 	public int getStepFromExposure(){
 		Camera.Parameters cParams = mCamera.getParameters();
-		Float step=cParams.getExposureCompensationStep();
-		float steps=(cParams.getMaxExposureCompensation()-cParams.getMinExposureCompensation())/step;
+		float step=cParams.getExposureCompensationStep();
 		float normVal=cParams.getExposureCompensation()-cParams.getMinExposureCompensation();
 		// Rounded like getExposureSteps: a step such as 0.166667 would truncate 71.9999 to 71.
-		int rv=Math.round(normVal/step);
-		return rv;
+		return Math.round(normVal/step);
 	}
 
 	private List<BufferSet> startBuffer=new ArrayList<BufferSet>();
@@ -181,7 +179,7 @@ public class PreviewControl extends SurfaceView implements SurfaceHolder.Callbac
     	while ((c==null) && countdown<tries){
     		countdown++;
         	try{
-        		if (Build.VERSION.SDK_INT<=8){
+        		if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.FROYO){
 	        		c=Camera.open();
         		}else{
         			c=Camera.open(camId);

@@ -26,17 +26,17 @@ public class BufferManager {
 	public int getThumbWidth() {return thumbw;}
 	public int getThumbHeight() {return thumbh;}
 	
-	int preshutThumbIndex = 0; 
+	int preshotThumbIndex = 0; 
 
 	public int getNextPreshotIndex() {
 		// Wraps to 0 after NUM_PRESHOT_BUF-1, so 99 is followed by 0. The first call returns 1,
 		// not 0.
-		preshutThumbIndex = (preshutThumbIndex+1) % NUM_PRESHOT_BUF; 
-		return preshutThumbIndex;
+		preshotThumbIndex = (preshotThumbIndex+1) % NUM_PRESHOT_BUF; 
+		return preshotThumbIndex;
 	}
 	
 	public int getCurrentPreshotIndex() {
-		return preshutThumbIndex; 
+		return preshotThumbIndex; 
 	}
 
 	private List<BufferSet> freeBufferSets = new ArrayList<BufferSet>();

@@ -51,7 +51,7 @@ public class ByteArrayManager {
 		
 		while (!memSafeOut  && !memOut && byteArrays.size()<maxBuffers) {
 			try {
-				int thumbsize = width/8*(height/8);
+				int thumbsize = width/NewByteArrayManager.THUMB_DIV*(height/NewByteArrayManager.THUMB_DIV);
 				bami.arraylist.add(new byte[singleSize]);
 				ByteArray arr = new ByteArray(byteArrays.size(), bami,thumbsize);
 				this.byteArrays.add(arr);

@@ -202,8 +202,7 @@ public class NewByteArrayManager {
 			// Once the queue is full, the oldest preshot is recycled instead of drawing on the
 			// free pool.
 			if (this.preshotQueue.size()>=this.preshotQueueSize) { 
-				res =this.getOldestPreshot();
-				return res;
+				return this.getOldestPreshot();
 			}
 		}
 
