@@ -52,13 +52,13 @@ public class ChordController implements ChordManager.INetworkListener {
 	/**
 	 * Copy of the last frame, made anew for each frame: sends of the one before may still hold theirs.
 	 */
-	byte[] cp = null;
+	byte[] frameCopy = null;
 
 	ThreadPoolExecutor executor = null;
 	ThreadPoolExecutor computationExecutor = null;
 
 	private Thread serverThread;
-	private volatile TransmitableFrame f = null;
+	private volatile TransmitableFrame latestFrame = null;
 
 	private UiController uiController;
 
@@ -90,26 +90,23 @@ public class ChordController implements ChordManager.INetworkListener {
 	 * that arrives while a send is running is lost, so that frame is skipped. isServer is checked
 	 * after each wait, so after stopServer the loop ends on its next wake-up without a send.
 	 */
-	Runnable r = new Runnable() {
+	Runnable serverLoop = new Runnable() {
 
 		@Override
 		public void run() {
 			while (isServer.get()) {
-				synchronized (r) {
+				synchronized (serverLoop) {
 					try {
-						r.wait();
+						serverLoop.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				try {
-					// Read f once so that a concurrent submitFrame cannot swap the frame in the
-					// middle of a send.
-					TransmitableFrame frame = f;
-					if (frame != null && isServer.get()) {
-						sendFrame(frame.w, frame.h, frame.rgb);
-					}
-				} finally {
+				// Read latestFrame once so that a concurrent submitFrame cannot swap the frame in
+				// the middle of a send.
+				TransmitableFrame frame = latestFrame;
+				if (frame != null && isServer.get()) {
+					sendFrame(frame.w, frame.h, frame.jpg);
 				}
 			}
 		}
@@ -199,30 +196,30 @@ public class ChordController implements ChordManager.INetworkListener {
 		
 		if (gps == GroupPlayState.CLIENT) {
 			LO.i("LENSCHORD - group play is in client mode - forcing WIFI");
-			connectionType = 0;
+			connectionType = ChordManager.INTERFACE_TYPE_WIFI;
 		}
 		if (gps == GroupPlayState.SERVER) {
 			LO.i("LENSCHORD - group play is in server mode - forcing WIFI AP");
-			connectionType = 2;
+			connectionType = ChordManager.INTERFACE_TYPE_WIFIAP;
 		}
 
-		// The connection is not restarted when it already uses this type. Only a result of 0
+		// The connection is not restarted when it already uses this type. Only ERROR_NONE
 		// records the type, so a failed start is attempted again on the next call.
 		if (currentConnectionType != connectionType) {
 			LO.i("LENSCHORD - Starting connectiontype#" + connectionType);
-			int i = cm.start(connectionType, new ChordListener(this));
-			// A result of 3 triggers exactly one stop and retry.
-			if (i == 3) {
+			int result = cm.start(connectionType, new ChordListener(this));
+			// ERROR_INVALID_STATE triggers exactly one stop and retry.
+			if (result == ChordManager.ERROR_INVALID_STATE) {
 				// retry once after a stop
 				cm.stop();
-				i = cm.start(connectionType, new ChordListener(this));
+				result = cm.start(connectionType, new ChordListener(this));
 			}
 			LO.i("******************************************************************************");
 			LO.i("LENSCHORD - Started connectiontype#" + connectionType
-					+ " with result #" + i + ". Called from "
+					+ " with result #" + result + ". Called from "
 					+ Util.whoCalledMe(10));
 			LO.i("******************************************************************************");
-			if (i == 0) {
+			if (result == ChordManager.ERROR_NONE) {
 				currentConnectionType = connectionType;
 			}
 		}
@@ -282,7 +279,7 @@ public class ChordController implements ChordManager.INetworkListener {
 		if (currentServer.equals("")) {
 			camController.schedulePicture(System.currentTimeMillis(), "", opts);
 		} else {
-			sendCommand(currentServer, "takePicture;" + new Gson().toJson(opts).toString());
+			sendCommand(currentServer, "takePicture;" + new Gson().toJson(opts));
 		}
 	}
 
@@ -352,25 +349,25 @@ public class ChordController implements ChordManager.INetworkListener {
 		sendCommand(currentServerNode, m);
 	}
 
-	private void sendFrame(final int w, final int h, final byte[] rgb) {
+	private void sendFrame(final int w, final int h, final byte[] jpg) {
 
-		if (rgb != null) {
+		if (jpg != null) {
 
-			// The single-element wrapper is captured by the send tasks. It points at cp, not at
-			// the caller's array.
-			final byte[][] r = new byte[][] { {} };
-			cp = new byte[rgb.length];
+			// The single-element wrapper is captured by the send tasks. It points at frameCopy, not
+			// at the caller's array.
+			final byte[][] frameData = new byte[][] { {} };
+			frameCopy = new byte[jpg.length];
 			
 			if (ShareLensApplication.instance.isHttpPictureNeeded()) {
-				ShareLensApplication.instance.notifyJpgImage(rgb);
+				ShareLensApplication.instance.notifyJpgImage(jpg);
 			}
 
 			// Rotation is read once and shared by every send for this frame.
 			final int rot = uiController.getCurrentRotation();
 
 		
-			System.arraycopy(rgb, 0, cp, 0, rgb.length);
-			r[0] = cp;
+			System.arraycopy(jpg, 0, frameCopy, 0, jpg.length);
+			frameData[0] = frameCopy;
 
 			// The frame sends keep the channel seen now, even if ch is cleared later.
 			final IChordChannel channel = ch;
@@ -386,11 +383,11 @@ public class ChordController implements ChordManager.INetworkListener {
 									public void run() {
 										LO.i("LENSCHORD : sending frame to "
 												+ node.name + " sz is "
-												+ rgb.length);
+												+ jpg.length);
 										FrameInfo fi = new FrameInfo(w, h, rot,
 												cnt.getAndIncrement());
 										channel.sendData(node.name, "frame;"
-												+ new Gson().toJson(fi), r);
+												+ new Gson().toJson(fi), frameData);
 										synchronized (joinedNodes) { node.packetsInAir -= 1; }
 									}
 								};
@@ -407,7 +404,7 @@ public class ChordController implements ChordManager.INetworkListener {
 								// thumb-subscribed node.
 								o.inSampleSize = 4;
 								final Bitmap b = BitmapFactory.decodeByteArray(
-										rgb, 0, rgb.length, o);
+										jpg, 0, jpg.length, o);
 								ByteArrayOutputStream baous = new ByteArrayOutputStream();
 								b.compress(Bitmap.CompressFormat.JPEG, 50,
 										baous);
@@ -465,7 +462,7 @@ public class ChordController implements ChordManager.INetworkListener {
 	public void startServer() {
 		if (!isServer.get()) {
 			isServer.set(true);
-			serverThread = new Thread(r);
+			serverThread = new Thread(serverLoop);
 			serverThread.start();
 			executor = new ThreadPoolExecutor(2, 10, 10, TimeUnit.SECONDS,
 					queue);
@@ -488,7 +485,7 @@ public class ChordController implements ChordManager.INetworkListener {
 
 	public void submitFrame(int w, int h, byte[] yuv) {
 	
-		// The NV21 preview is compressed to a JPEG at quality 50. The rgb field therefore carries
+		// The NV21 preview is compressed to a JPEG at quality 50. The frame therefore carries
 		// JPEG bytes, which sendFrame forwards as is.
 		YuvImage yuvImg = new YuvImage(yuv, ImageFormat.NV21, w, h, null);
 		ByteArrayOutputStream baous = new ByteArrayOutputStream();
@@ -499,10 +496,10 @@ public class ChordController implements ChordManager.INetworkListener {
 		TransmitableFrame frame = new TransmitableFrame();
 		frame.w = w;
 		frame.h = h;
-		frame.rgb = jpgBytes;
-		f = frame;
-		synchronized (r) {
-			r.notify();
+		frame.jpg = jpgBytes;
+		latestFrame = frame;
+		synchronized (serverLoop) {
+			serverLoop.notify();
 		}
 	}
 
@@ -526,9 +523,9 @@ public class ChordController implements ChordManager.INetworkListener {
 		int rot;
 		long cnt;
 
-		public ThumbInfo(int x, int y, int rot, long cnt) {
-			w = x;
-			h = y;
+		public ThumbInfo(int w, int h, int rot, long cnt) {
+			this.w = w;
+			this.h = h;
 			this.rot = rot;
 			this.cnt = cnt;
 		}
@@ -538,8 +535,8 @@ public class ChordController implements ChordManager.INetworkListener {
 	public static class TransmitableFrame {
 		int w;
 		int h;
-		byte[] rgb;
-	};
+		byte[] jpg;
+	}
 
 	public static class JoinedNode {
 		private String name;
@@ -604,9 +601,9 @@ public class ChordController implements ChordManager.INetworkListener {
 		 */
 		public boolean addThumbUser(String id) {
 			synchronized (thumbUsers) {
-				boolean z = thumbUsers.size() == 0;
+				boolean wasEmpty = thumbUsers.size() == 0;
 				thumbUsers.add(id);
-				return z;
+				return wasEmpty;
 			}
 		}
 

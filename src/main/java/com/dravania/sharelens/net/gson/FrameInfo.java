@@ -6,11 +6,11 @@ package com.dravania.sharelens.net.gson;
 public class FrameInfo {
 	public int w, h, rot;
 	public long cnt;
-	public FrameInfo(int ww, int h, int rot, long cnt2)
+	public FrameInfo(int w, int h, int rot, long cnt)
 	{
-		this.w=ww;
+		this.w=w;
 		this.h=h;
 		this.rot=rot;
-		this.cnt=cnt2;
+		this.cnt=cnt;
 	}
 }

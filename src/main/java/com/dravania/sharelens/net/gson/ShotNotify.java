@@ -6,9 +6,9 @@ package com.dravania.sharelens.net.gson;
 public class ShotNotify {
 	public int delay, shots;
 	
-	public ShotNotify(int delay2, int shots2) {
-		this.delay=delay2;
-		this.shots=shots2;
+	public ShotNotify(int delay, int shots) {
+		this.delay=delay;
+		this.shots=shots;
 
 	}
 
