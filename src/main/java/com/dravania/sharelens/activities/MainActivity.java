@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements Camera.PreviewCallback, Ca
     public static final boolean DEMOMODE = false;
     private int[] thumbnail;
     private Camera.Size size;
-    private android.hardware.Camera.PictureCallback pictureCallback;
+    private Camera.PictureCallback pictureCallback;
     /**
      * Single worker thread, so preview frames are handled one at a time, in arrival order, off the
      * camera callback thread.
@@ -116,8 +116,8 @@ public class MainActivity extends Activity implements Camera.PreviewCallback, Ca
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 42 is passed to the billing API, and only while billing is enabled.
-        if (requestCode == 42 && getBillingHelper().isBillingEnabled()) {
+        // Only BILLING_REQ_CODE is passed to the billing API, and only while billing is enabled.
+        if (requestCode == BillingFactory.BILLING_REQ_CODE && getBillingHelper().isBillingEnabled()) {
             getBillingApi().onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -229,13 +229,13 @@ public class MainActivity extends Activity implements Camera.PreviewCallback, Ca
             takePictureContainerParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
             progressparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             progressparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
-            int resultmod = (int) Util.convertDpToPixel(7f, this);
-            int height = (int) Util.convertDpToPixel(25f, this);
-            int modeButtonheight = (int) Util.convertDpToPixel(30f, this);
-            progressparams.setMargins(resultmod, resultmod, resultmod,height);
+            int paddingPx = (int) Util.convertDpToPixel(7f, this);
+            int imageBottom = (int) Util.convertDpToPixel(25f, this);
+            int modeButtonSide = (int) Util.convertDpToPixel(30f, this);
+            progressparams.setMargins(paddingPx, paddingPx, paddingPx,imageBottom);
             modeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
             modeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
-            modeButtonParams.setMargins(resultmod,resultmod,resultmod,modeButtonheight);
+            modeButtonParams.setMargins(paddingPx,paddingPx,paddingPx,modeButtonSide);
             popupParams.setMargins(0,0,0,0);
         }
         progressObject.setLayoutParams(progressparams);
@@ -449,7 +449,7 @@ public class MainActivity extends Activity implements Camera.PreviewCallback, Ca
         progressLayout.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View v) {
-                String lastPhotoPath = Util.getPrefsValue(MainActivity.this, "lastphotopath", (String)null);
+                String lastPhotoPath = Util.getPrefsValue(MainActivity.this, "lastphotopath", null);
                 // Does nothing until a photo path has been saved.
                 if(lastPhotoPath!=null) {
                     long photoId = Util.lookupImage(getContentResolver(), lastPhotoPath);
@@ -458,9 +458,7 @@ public class MainActivity extends Activity implements Camera.PreviewCallback, Ca
             }
 
         });
-        RelativeLayout.LayoutParams takePictureContainerParams = (RelativeLayout.LayoutParams) takePictureButton.getLayoutParams();
         FrameLayout layout = (FrameLayout) findViewById(R.id.frame);
-        final ImageView imageView2 = (ImageView)findViewById(R.id.imageView);
 
         // callback from the self-send thumbs..
         chordController.setReceivedFrameCallback(uiController);
@@ -839,7 +837,7 @@ public class MainActivity extends Activity implements Camera.PreviewCallback, Ca
                 chordController.reconnect(Integer.parseInt(prefs.getString("connection_type", "0")));
             }
         } else {
-            LO.i("LENSCHORD - Wifi(enabled) state change 576" + "to " + state);
+            LO.i("LENSCHORD - Wifi(enabled) state change to " + state);
             // Connection type "1" needs a connected network, otherwise the user is prompted.
             if(prefs.getString("connection_type", "0").equals("1")) {
                 if(state != NetworkInfo.State.CONNECTED){

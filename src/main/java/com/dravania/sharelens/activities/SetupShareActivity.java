@@ -41,7 +41,7 @@ public class SetupShareActivity extends Activity {
                 } else {
                     edit.setError(null);
                     shareButton.setEnabled(true);
-                };
+                }
             }
 
             @Override

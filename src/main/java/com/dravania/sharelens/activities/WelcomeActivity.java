@@ -32,14 +32,14 @@ public class WelcomeActivity extends Activity {
      * with wraparound. With 20 frames one full cycle takes 20 * 500 = 10,000 ms. Once the screen
      * finishes, the next tick ends the animation.
      */
-    Runnable r = new Runnable() {
+    Runnable animationTick = new Runnable() {
         @Override
         public void run() {
             if (isFinishing()) return;
             Handler h = new Handler();
             ImageView imgView = (ImageView)findViewById(R.id.animimage);
             imgView.setImageResource(animIds.get(imgIdx));
-            h.postDelayed(r, 500);
+            h.postDelayed(animationTick, 500);
             imgIdx++;
             imgIdx = imgIdx % animIds.size();
         }
@@ -68,30 +68,30 @@ public class WelcomeActivity extends Activity {
         
         // Frames 1 and 2 alternate three times, then 3 and 4 once, then 5 and 6 six times: 20
         // entries in all.
-        animIds.add(Integer.valueOf(R.drawable.anim5x1));
-        animIds.add(Integer.valueOf(R.drawable.anim5x2));
-        animIds.add(Integer.valueOf(R.drawable.anim5x1));
-        animIds.add(Integer.valueOf(R.drawable.anim5x2));
-        animIds.add(Integer.valueOf(R.drawable.anim5x1));
-        animIds.add(Integer.valueOf(R.drawable.anim5x2));
-        animIds.add(Integer.valueOf(R.drawable.anim5x3));
-        animIds.add(Integer.valueOf(R.drawable.anim5x4));
-        animIds.add(Integer.valueOf(R.drawable.anim5x5));
-        animIds.add(Integer.valueOf(R.drawable.anim5x6));
-        animIds.add(Integer.valueOf(R.drawable.anim5x5));
-        animIds.add(Integer.valueOf(R.drawable.anim5x6));
-        animIds.add(Integer.valueOf(R.drawable.anim5x5));
-        animIds.add(Integer.valueOf(R.drawable.anim5x6));
-        animIds.add(Integer.valueOf(R.drawable.anim5x5));
-        animIds.add(Integer.valueOf(R.drawable.anim5x6));
-        animIds.add(Integer.valueOf(R.drawable.anim5x5));
-        animIds.add(Integer.valueOf(R.drawable.anim5x6));
-        animIds.add(Integer.valueOf(R.drawable.anim5x5));
-        animIds.add(Integer.valueOf(R.drawable.anim5x6));
+        animIds.add(R.drawable.anim5x1);
+        animIds.add(R.drawable.anim5x2);
+        animIds.add(R.drawable.anim5x1);
+        animIds.add(R.drawable.anim5x2);
+        animIds.add(R.drawable.anim5x1);
+        animIds.add(R.drawable.anim5x2);
+        animIds.add(R.drawable.anim5x3);
+        animIds.add(R.drawable.anim5x4);
+        animIds.add(R.drawable.anim5x5);
+        animIds.add(R.drawable.anim5x6);
+        animIds.add(R.drawable.anim5x5);
+        animIds.add(R.drawable.anim5x6);
+        animIds.add(R.drawable.anim5x5);
+        animIds.add(R.drawable.anim5x6);
+        animIds.add(R.drawable.anim5x5);
+        animIds.add(R.drawable.anim5x6);
+        animIds.add(R.drawable.anim5x5);
+        animIds.add(R.drawable.anim5x6);
+        animIds.add(R.drawable.anim5x5);
+        animIds.add(R.drawable.anim5x6);
         
         Handler h = new Handler();
         // The first frame appears after 500 ms, so the layout's own image shows until then.
-        h.postDelayed(r, 500);
+        h.postDelayed(animationTick, 500);
     }
 
     @Override

@@ -125,8 +125,7 @@ public class DrawerAdapter extends BaseAdapter {
 		
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View result = getItem(position).getView(inflater);
-		return result;
+		return getItem(position).getView(inflater);
 	}
 
 

@@ -30,10 +30,10 @@ public class SoundManager {
 		mAudioManager.setStreamMute(USED_SOUND_STREAM, false);
 	}
 
-	public void addSound(int Index, int SoundID) {
+	public void addSound(int index, int soundId) {
 		// Maps the caller's index to the pool's sound id. Reusing an index replaces the earlier
 		// mapping.
-		mSoundPoolMap.put(Index, mSoundPool.load(mContext, SoundID, 1));
+		mSoundPoolMap.put(index, mSoundPool.load(mContext, soundId, 1));
 	}
 
 	public void playSound(int index) {

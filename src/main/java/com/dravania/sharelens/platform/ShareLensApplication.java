@@ -96,14 +96,14 @@ public class ShareLensApplication extends Application implements SgpGroupPlay.Sg
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // connection_type is stored as a string. A non-numeric value makes parseInt throw during
         // startup.
-        int v = Integer.parseInt(prefs.getString("connection_type", "0"));
+        int connectionType = Integer.parseInt(prefs.getString("connection_type", "0"));
         String displayName = prefs.getString("display_name", "");
         // On first run this seeds the display name from manufacturer and model. commit writes it
         // synchronously.
         if (Util.isEmpty(displayName)) {
             prefs.edit().putString("display_name", Build.MANUFACTURER + " " + Build.MODEL).commit();
         }
-        chordController.startConnection(v);
+        chordController.startConnection(connectionType);
 
         if (prefs.getBoolean("shareonstartup", false)) {
             chordController.setServerName(prefs.getString("display_name", ""));
@@ -179,8 +179,8 @@ public class ShareLensApplication extends Application implements SgpGroupPlay.Sg
     public void connectionStateChanged() {
         // The preference is read again on each call, so a changed connection type applies on the
         // next network event.
-        int v = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("connection_type", "0"));
-        chordController.startConnection(v);
+        int connectionType = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("connection_type", "0"));
+        chordController.startConnection(connectionType);
 
     }
 

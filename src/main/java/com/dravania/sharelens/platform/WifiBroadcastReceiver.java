@@ -28,12 +28,12 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
     private NetworkInfo.State wifip2pState = NetworkInfo.State.UNKNOWN;
     private WifiP2pManager wifiP2PManager;
     private ShareLensApplication app;
-    private com.dravania.sharelens.platform.WifiDirectChangeListener wifiDirectChangeListener;
+    private WifiDirectChangeListener wifiDirectChangeListener;
 
     /**
      * Each peer callback replaces this list wholesale. connect uses only its first entry.
      */
-    private List peers = new ArrayList();
+    private List<WifiP2pDevice> peers = new ArrayList<WifiP2pDevice>();
     private Channel wifiChannel;
     private WifiP2pManager.PeerListListener peerListListener = new WifiP2pManager.PeerListListener() {
 
@@ -45,8 +45,8 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
             if (peers.size() == 0) {
                 LO.i("LENSCHORD : SHARELENS_WIFI - No Peers found");
             } else {
-                for (Object o : peers) {
-                    LO.i("LENSCHORD : SHARELENS_WIFI - Peer - " + o.toString());
+                for (WifiP2pDevice peer : peers) {
+                    LO.i("LENSCHORD : SHARELENS_WIFI - Peer - " + peer.toString());
                 }
             }
 
@@ -64,7 +64,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 
     }
 
-    public void setWifiDirectChangeListener(com.dravania.sharelens.platform.WifiDirectChangeListener l) {
+    public void setWifiDirectChangeListener(WifiDirectChangeListener l) {
         this.wifiDirectChangeListener = l;
     }
 
@@ -77,7 +77,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
         // Does nothing until peers have been reported. Otherwise it connects to the first peer
         // with push-button WPS. The outcome is only logged.
         if (!peers.isEmpty()) {
-            WifiP2pDevice device = (WifiP2pDevice) peers.get(0);
+            WifiP2pDevice device = peers.get(0);
             WifiP2pConfig config = new WifiP2pConfig();
             config.deviceAddress = device.deviceAddress;
             config.wps.setup = WpsInfo.PBC;
@@ -129,8 +129,6 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 
                 app.connectionStateChanged();
 
-            }
-            if (ninf.getState() != NetworkInfo.State.CONNECTED) {
             }
             // The state is stored after the comparison, so the next broadcast compares against
             // this one.
